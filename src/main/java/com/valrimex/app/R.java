@@ -68,6 +68,7 @@ public final class R {
         public static int update_progress = 0x7f05001e;
         public static int update_verify_failed = 0x7f05001f;
         public static int verifying_update = 0x7f050020;
+        public static int home_url = 0x7f050021;
     }
 
     public static final class style {
