@@ -428,8 +428,11 @@ final class StaticAssetCache {
         // Example: 300 MiB of .data left after expiry deletes oldest-used pairs until the total is
         // at or below 256 MiB.
         if (total <= MAX_CACHE_BYTES) return;
+        // intercept touches modified times while this runs, so the sort reads a snapshot of them.
+        Map<File, Long> usedAt = new HashMap<>();
+        for (File file : files) usedAt.put(file, file.lastModified());
         Arrays.sort(files, (left, right) ->
-                Long.compare(left.lastModified(), right.lastModified()));
+                Long.compare(usedAt.get(left), usedAt.get(right)));
         for (File file : files) {
             // Files already removed by the age pass are still in the array and are skipped here.
             if (!file.exists()) continue;
